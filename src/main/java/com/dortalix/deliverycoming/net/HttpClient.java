@@ -126,7 +126,7 @@ public class HttpClient {
 	private Bitmap invokeValicode(String company) {
 		Bitmap bitmap = null;
 		try {
-			URL url = new URL("http://api.kuaidi100.com/verifyCode?id=YOUR_KUAIDI100_KEY&com="
+			URL url = new URL(host("http://api.kuaidi100.com") + "/verifyCode?id=YOUR_KUAIDI100_KEY&com="
 					+ company);
 			HttpURLConnection i_conn = (HttpURLConnection) url.openConnection();
 			InputStream is = i_conn.getInputStream();
@@ -157,7 +157,7 @@ public class HttpClient {
 		}
 		org.apache.http.client.HttpClient client = new DefaultHttpClient();
 		// Only the tracking number and valicode are URL-encoded; companyId is inserted as is.
-		String url = "http://www.kuaidi100.com/api?id=YOUR_KUAIDI100_KEY&show=0&muti=1&com="
+		String url = host("http://www.kuaidi100.com") + "/api?id=YOUR_KUAIDI100_KEY&show=0&muti=1&com="
 				+ companyId + "&nu=" + encode(trackNu);
 		if (valicode != null) {
 			url += ("&valicode=" + encode(valicode));
@@ -195,6 +195,14 @@ public class HttpClient {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	/**
+	 * The system property kuaidi100.url, such as http://127.0.0.1:8100, points both hosts at
+	 * another server (the stand-in in stubs/kuaidi100); without it the host stays as given.
+	 */
+	private static String host(String host) {
+		return System.getProperty("kuaidi100.url", host);
 	}
 
 	/**
