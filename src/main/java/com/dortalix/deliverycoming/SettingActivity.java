@@ -285,6 +285,8 @@ public class SettingActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.setting_update_freq);
 		int index = mConfigure.getUpdateFreqIndex();
+		// OK without a tap keeps the stored choice
+		updateFreqIndex = index;
 		builder.setSingleChoiceItems(R.array.setting_update_freq_array, index,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -311,6 +313,7 @@ public class SettingActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.setting_adposition);
 		int index = mConfigure.getAdPositionIndex();
+		adPostionIndex = index;
 		builder.setSingleChoiceItems(R.array.setting_adposition_array, index,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -362,6 +365,7 @@ public class SettingActivity extends Activity {
 		int index = mConfigure.getSoundIndex() + 1;
 		if (index > soundTypeArray.length - 1)
 			index = 0;
+		soundIndex = index - 1;
 		builder.setSingleChoiceItems(soundTypeArray, index,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -428,8 +432,8 @@ public class SettingActivity extends Activity {
 	private AlarmManager mAlarm;
 
 	/**
-	 * Schedules daily START_ALARM and CANCLE_ALARM broadcasts at the do-not-disturb start and end
-	 * hours. Both PendingIntents use request code 0 but differ by action, so they stay separate.
+	 * Schedules daily START_ALARM at the end of the do-not-disturb hours and CANCLE_ALARM at their
+	 * start. Both PendingIntents use request code 0 but differ by action, so they stay separate.
 	 * Scheduling one again replaces its earlier alarm instead of adding another.
 	 */
 	private void startMsgService() {
@@ -442,7 +446,7 @@ public class SettingActivity extends Activity {
 		Date date = new Date();
 		// Sends CANCLE_ALARM right away.
 		mAlarm.set(AlarmManager.RTC_WAKEUP, date.getTime(), cancleIntent);
-		if (date.getHours() >= mConfigure.getDndStart() && date.getHours() < mConfigure.getDndEnd()) {
+		if (date.getHours() >= mConfigure.getDndEnd() && date.getHours() < mConfigure.getDndStart()) {
 			mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 					startIntent);
 		}
@@ -450,15 +454,15 @@ public class SettingActivity extends Activity {
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
-		// The trigger is midnight today in local time plus the hour offset. For example, start 22
+		// The trigger is midnight today in local time plus the hour offset. For example, hour 22
 		// gives midnight + 79,200,000 ms. A trigger time already past fires at once, then repeats
 		// every 86,400,000 ms (24 h). For hours up to 23 the product stays within int range
 		// (82,800,000).
 		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()
-				+ mConfigure.getDndStart() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
+				+ mConfigure.getDndEnd() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
 				startIntent);
 		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()
-				+ mConfigure.getDndEnd() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
+				+ mConfigure.getDndStart() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
 				cancleIntent);
 	}
 

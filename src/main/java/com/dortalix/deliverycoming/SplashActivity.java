@@ -60,7 +60,8 @@ public class SplashActivity extends Activity {
 	private  AlarmManager mAlarm;
 	/**
 	 * With do-not-disturb off, START_ALARM is sent once right away and no daily alarms are set.
-	 * With it on, daily start and end alarms are set at midnight plus the stored hours.
+	 * With it on, START_ALARM is set daily at the end of the do-not-disturb hours and CANCLE_ALARM
+	 * at their start, each at midnight plus the stored hour.
 	 */
 	private void startMsgService() {
 		mAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -71,7 +72,7 @@ public class SplashActivity extends Activity {
 		Configure configuer = Configure.getInstance(this);
 		if(configuer.isDndEnabled()){
 			Date date = new Date();
-			if (date.getHours() > configuer.getDndStart() && date.getHours() < configuer.getDndEnd()) {
+			if (date.getHours() > configuer.getDndEnd() && date.getHours() < configuer.getDndStart()) {
 				mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 						startIntent);
 			}
@@ -79,9 +80,9 @@ public class SplashActivity extends Activity {
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
-			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()+ configuer.getDndStart() * 60 * 60 * 1000, 
+			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()+ configuer.getDndEnd() * 60 * 60 * 1000, 
 					24 * 60 * 60 * 1000, startIntent);
-			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP,date.getTime() + configuer.getDndEnd() * 60 * 60 * 1000, 
+			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP,date.getTime() + configuer.getDndStart() * 60 * 60 * 1000, 
 					24 * 60 * 60 * 1000,cancleIntent);
 		}else{
 			mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
