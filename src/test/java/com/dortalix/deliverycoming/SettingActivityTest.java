@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,9 @@ public class SettingActivityTest {
 		assertEquals(a.getString(R.string.setting_default_sound), text(R.id.setting_sound_type_info));
 		AlertDialog dialog = tap(R.id.setting_sound_type);
 		assertEquals(a.getString(R.string.setting_default_sound), dialog.getListView().getAdapter().getItem(0));
+		// a device can play its sounds; Robolectric's media player needs to be told that it can
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		shadowOf(dialog).clickOnItem(0); // plays the preview
 		ok(dialog);
 		assertEquals(-1, c.getSoundIndex());
 	}
