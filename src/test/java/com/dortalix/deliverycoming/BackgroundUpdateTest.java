@@ -91,8 +91,10 @@ public class BackgroundUpdateTest {
 
 	@Test
 	public void nothingIsPostedInDoNotDisturbHours() throws Exception {
-		// on, and this hour falls before its end
-		Configure.getInstance(app()).setDndEnd(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1);
+		// on, and this hour (or the next, should it turn meanwhile) falls inside
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		Configure.getInstance(app()).setDndStart(hour - 1);
+		Configure.getInstance(app()).setDndEnd(hour + 1);
 		int open = add("书", "yuantong", "1", 1);
 		runService(open);
 		Thread.sleep(2000); // time enough for the notification to follow the stored scan

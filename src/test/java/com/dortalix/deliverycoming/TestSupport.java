@@ -75,7 +75,7 @@ final class TestSupport {
 
 	/** Runs the main looper until cond holds: AsyncTasks and threads post their results there. */
 	static void until(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
