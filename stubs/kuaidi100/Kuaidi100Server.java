@@ -10,7 +10,8 @@
  *       a new random four-digit code for C, as a PNG of its digits.
  *
  * The data file is read again at each query. A line each, tab-separated:
- *   C  N  time  text      a scan of number N of company C
+ *   C  N  time  text      a scan of number N of company C; N matches whatever the case
+ *                         of its letters, as the real API takes it
  *   valicode  C           company C asks for a verification code
  *
  * Run: java stubs/kuaidi100/Kuaidi100Server.java PORT DATAFILE
@@ -142,7 +143,7 @@ public class Kuaidi100Server {
 		List<String[]> scans = new ArrayList<String[]>();
 		for (String line : lines) {
 			String[] f = line.split("\t");
-			if (f.length == 4 && f[0].equals(com) && f[1].equals(nu)) {
+			if (f.length == 4 && f[0].equals(com) && f[1].equalsIgnoreCase(nu)) {
 				scans.add(f);
 			}
 		}

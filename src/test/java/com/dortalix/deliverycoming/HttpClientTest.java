@@ -42,6 +42,14 @@ public class HttpClientTest {
 	}
 
 	@Test
+	public void anEmsNumberWrittenAsPrintedGetsItsScan() throws Exception {
+		write("ems\tEA99887766CN\t2026-12-11 11:11:00\t南京 已收寄");
+		DeliveryInfo d = delivery("ems", "EA99887766CN");
+		assertTrue(client.updateDeliveryDetails(d, null));
+		assertEquals("南京 已收寄", d.getLatestStatus());
+	}
+
+	@Test
 	public void anAnswerThatIsNotJsonUpdatesNothing() {
 		System.setProperty("kuaidi100.url", server.url() + "/missing");
 		assertFalse(client.updateDeliveryDetails(delivery("ems", "EA123456789cn"), null));
