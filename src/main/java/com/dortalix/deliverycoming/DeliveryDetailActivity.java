@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -145,7 +146,7 @@ public class DeliveryDetailActivity extends Activity {
      * false. Frames go through publishProgress because views may only change on the UI thread.
      */
     public void flashArrow() {
-        new AsyncTask<Integer, Integer, Integer>() {
+        AsyncTask<Integer, Integer, Integer> blink = new AsyncTask<Integer, Integer, Integer>() {
 
             @Override
             protected Integer doInBackground(Integer... params) {
@@ -156,13 +157,12 @@ public class DeliveryDetailActivity extends Activity {
                         // gives 2 % 2 = 0.
                         index = ++index % 2;
                         publishProgress(index);
-
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
+                    }
+                    // Also waits while there is no status to blink yet, instead of spinning.
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 return null;
@@ -179,7 +179,14 @@ public class DeliveryDetailActivity extends Activity {
                 super.onProgressUpdate(values);
             }
 
-        }.execute();
+        };
+        // From API 11, execute() shares one serial queue, which this endless loop would hold
+        // against the refresh tasks, so it gets a pooled thread of its own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            blink.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            blink.execute();
+        }
     }
 
     @Override

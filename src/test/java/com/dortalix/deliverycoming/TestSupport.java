@@ -1,7 +1,6 @@
 package com.dortalix.deliverycoming;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dortalix.deliverycoming.data.Configure;
@@ -32,10 +31,6 @@ final class TestSupport {
 
 	/** Closes what an earlier test left open and forgets the app's singletons. */
 	static void reset() throws Exception {
-		// On a device, ActivityThread gives an app that targets SDK 12 or lower (this one targets 8)
-		// the pooled AsyncTask executor; Robolectric keeps the serial one, behind which the
-		// detail screen's blinking arrow would hold every other task.
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		DeliveryComingActivity.app_running = false;
 		MessengerService.service_running = false;
 		DeliveryDb.getDb(app()).close();
