@@ -3,6 +3,8 @@ package com.dortalix.deliverycoming;
 import static com.dortalix.deliverycoming.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dortalix.deliverycoming.db.DeliveryDb;
 import com.dortalix.deliverycoming.db.DeliveryDbAdapter;
 import com.dortalix.deliverycoming.modle.DeliveryDetail;
@@ -89,6 +91,19 @@ public class DeliveryDbTest {
 		assertEquals(-1, adapter.fetchTrackId("1467863290", "shunfeng"));
 		assertTrue(adapter.isDeliveryInTrack("1467863290", "yuantong"));
 		assertFalse(adapter.isDeliveryInTrack("2", "yuantong"));
+	}
+
+	@Test
+	public void anOlderDatabaseIsMadeAgainOnOpen() {
+		db.close();
+		app().deleteDatabase("DeliveryTrack.db");
+		SQLiteDatabase old = app().openOrCreateDatabase("DeliveryTrack.db", 0, null);
+		old.execSQL("create table tracklist(_id integer primary key autoincrement, exp_nu TEXT)");
+		old.execSQL("create table detail(_id integer primary key autoincrement, track_id integer)");
+		old.setVersion(1);
+		old.close();
+		int id = add("书", "yuantong", "1", 1);
+		assertEquals("书", DeliveryDb.getDb(app()).getDelivery(id).getName());
 	}
 
 	@Test

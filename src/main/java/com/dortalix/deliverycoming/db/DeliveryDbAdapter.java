@@ -46,8 +46,8 @@ public class DeliveryDbAdapter {
 
 	private static final String DATABASE_NAME = "DeliveryTrack.db";
 	/**
-	 * Raising this runs onUpgrade, which drops tracklist and all its rows instead of migrating
-	 * them.
+	 * Raising this runs onUpgrade, which drops tracklist and detail and all their rows instead of
+	 * migrating them.
 	 */
 	private static final int DATABASE_VERSION = 2;
 
@@ -380,9 +380,10 @@ public class DeliveryDbAdapter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			// Every tracked delivery is lost on upgrade; onCreate then runs both create
-			// statements.
+			// Every tracked delivery and its scans are lost on upgrade; onCreate then runs both
+			// create statements.
 			db.execSQL("DROP TABLE IF EXISTS " + TRACKLIST_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + DETAIL_TABLE);
 			onCreate(db);
 		}
 
