@@ -83,7 +83,8 @@ public class SettingActivity extends Activity {
 	/**
 	 * Requires registerControls() to have filled the arrays and view fields first. The sound list
 	 * is offset by one because slot 0 holds the default sound label. Stored index -1 maps to slot
-	 * 0, and stored 2 maps to slot 3.
+	 * 0, and stored 2 maps to slot 3. A stored sound that the list no longer holds shows slot 0,
+	 * as in the sound dialog.
 	 */
 	private void initSetting() {
 		ledCheck.setChecked(mConfigure.isLedEnabled());
@@ -91,7 +92,8 @@ public class SettingActivity extends Activity {
 		vebrateCheck.setChecked(mConfigure.isVebrateEnabled());
 
 		updateInfoText.setText(updateSrtArray[mConfigure.getUpdateFreqIndex()]);
-		soundInfoText.setText(soundTypeArray[mConfigure.getSoundIndex() + 1]);
+		int sound = mConfigure.getSoundIndex() + 1;
+		soundInfoText.setText(soundTypeArray[sound < soundTypeArray.length ? sound : 0]);
 		adPostionInfoText
 				.setText(adpostionArray[mConfigure.getAdPositionIndex()]);
 		if (mConfigure.isDndEnabled()) {
@@ -353,7 +355,8 @@ public class SettingActivity extends Activity {
 				i++;
 			} while (cur.moveToNext());
 		}
-		cur.close();
+		// The manager reads this same cursor in getRingtone(position), so it is only deactivated.
+		cur.deactivate();
 		return str;
 	}
 

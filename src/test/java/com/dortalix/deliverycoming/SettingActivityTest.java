@@ -86,6 +86,10 @@ public class SettingActivityTest {
 		shadowOf(dialog).clickOnItem(0); // plays the preview
 		ok(dialog);
 		assertEquals(-1, c.getSoundIndex());
+		// a stored sound that the list no longer holds shows as the default
+		c.setSound(2);
+		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(a.getString(R.string.setting_default_sound), text(R.id.setting_sound_type_info));
 	}
 
 	@Test
