@@ -437,7 +437,8 @@ public class SettingActivity extends Activity {
 	/**
 	 * Schedules daily START_ALARM at the end of the do-not-disturb hours and CANCLE_ALARM at their
 	 * start. Both PendingIntents use request code 0 but differ by action, so they stay separate.
-	 * Scheduling one again replaces its earlier alarm instead of adding another.
+	 * Scheduling one again replaces its earlier alarm instead of adding another, so what is due now
+	 * is sent as a plain broadcast.
 	 */
 	private void startMsgService() {
 		mAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -448,25 +449,25 @@ public class SettingActivity extends Activity {
 		// cancle today
 		Date date = new Date();
 		// Sends CANCLE_ALARM right away.
-		mAlarm.set(AlarmManager.RTC_WAKEUP, date.getTime(), cancleIntent);
+		sendBroadcast(new Intent("CANCLE_ALARM"));
 		if (date.getHours() >= mConfigure.getDndEnd() && date.getHours() < mConfigure.getDndStart()) {
-			mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-					startIntent);
+			sendBroadcast(new Intent("START_ALARM"));
 		}
 		// next start
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
 		// The trigger is midnight today in local time plus the hour offset. For example, hour 22
-		// gives midnight + 79,200,000 ms. A trigger time already past fires at once, then repeats
-		// every 86,400,000 ms (24 h). For hours up to 23 the product stays within int range
-		// (82,800,000).
-		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()
-				+ mConfigure.getDndEnd() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
-				startIntent);
-		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()
-				+ mConfigure.getDndStart() * 60 * 60 * 1000, 24 * 60 * 60 * 1000,
-				cancleIntent);
+		// gives midnight + 79,200,000 ms. A trigger time already past would fire at once, so it
+		// moves to tomorrow; it then repeats every 86,400,000 ms (24 h). For hours up to 23 the
+		// product stays within int range (82,800,000).
+		long now = System.currentTimeMillis();
+		long startTime = date.getTime() + mConfigure.getDndEnd() * 60 * 60 * 1000;
+		long cancleTime = date.getTime() + mConfigure.getDndStart() * 60 * 60 * 1000;
+		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, startTime < now ? startTime
+				+ 24 * 60 * 60 * 1000 : startTime, 24 * 60 * 60 * 1000, startIntent);
+		mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, cancleTime < now ? cancleTime
+				+ 24 * 60 * 60 * 1000 : cancleTime, 24 * 60 * 60 * 1000, cancleIntent);
 	}
 
 	@Override

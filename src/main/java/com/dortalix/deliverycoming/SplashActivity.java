@@ -59,9 +59,11 @@ public class SplashActivity extends Activity {
 	}
 	private  AlarmManager mAlarm;
 	/**
-	 * With do-not-disturb off, START_ALARM is sent once right away and no daily alarms are set.
-	 * With it on, START_ALARM is set daily at the end of the do-not-disturb hours and CANCLE_ALARM
-	 * at their start, each at midnight plus the stored hour.
+	 * With do-not-disturb off, START_ALARM is sent once right away and the daily CANCLE_ALARM of an
+	 * earlier launch is cancelled. With it on, START_ALARM is set daily at the end of the
+	 * do-not-disturb hours and CANCLE_ALARM at their start, each at midnight plus the stored hour,
+	 * from tomorrow where today's has passed; START_ALARM due now is sent as a plain broadcast,
+	 * since the daily alarm of the same PendingIntent replaces any other.
 	 */
 	private void startMsgService() {
 		mAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -73,20 +75,23 @@ public class SplashActivity extends Activity {
 		if(configuer.isDndEnabled()){
 			Date date = new Date();
 			if (date.getHours() > configuer.getDndEnd() && date.getHours() < configuer.getDndStart()) {
-				mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-						startIntent);
+				sendBroadcast(new Intent("START_ALARM"));
 			}
 			// next start
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
-			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()+ configuer.getDndEnd() * 60 * 60 * 1000, 
+			long now = System.currentTimeMillis();
+			long startTime = date.getTime() + configuer.getDndEnd() * 60 * 60 * 1000;
+			long cancleTime = date.getTime() + configuer.getDndStart() * 60 * 60 * 1000;
+			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, startTime < now ? startTime + 24 * 60 * 60 * 1000 : startTime, 
 					24 * 60 * 60 * 1000, startIntent);
-			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP,date.getTime() + configuer.getDndStart() * 60 * 60 * 1000, 
+			mAlarm.setRepeating(AlarmManager.RTC_WAKEUP, cancleTime < now ? cancleTime + 24 * 60 * 60 * 1000 : cancleTime, 
 					24 * 60 * 60 * 1000,cancleIntent);
 		}else{
 			mAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 					startIntent);
+			mAlarm.cancel(cancleIntent);
 		}
 	}
 	@Override

@@ -15,12 +15,16 @@ import android.widget.TextView;
 import com.adview.AdViewLayout;
 import com.dortalix.deliverycoming.data.Configure;
 
+import java.util.Calendar;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -99,12 +103,17 @@ public class SettingActivityTest {
 		((SeekBar) dialog.findViewById(R.id.dnd_end_seek)).setProgress(0);
 		assertEquals(a.getString(R.string.setting_dnd_start_time) + "23:00",
 				((TextView) dialog.findViewById(R.id.setting_start_time)).getText().toString());
+		long before = System.currentTimeMillis();
 		ok(dialog);
 		assertEquals(23, c.getDndStart());
 		assertEquals(7, c.getDndEnd());
 		assertEquals(a.getString(R.string.setting_dnd_enable_text) + "23:00 - 7:00", text(R.id.setting_dnd_info));
-		assertEquals(24 * 60 * 60 * 1000L, SplashActivityTest.alarms().get("START_ALARM").interval);
-		assertEquals(24 * 60 * 60 * 1000L, SplashActivityTest.alarms().get("CANCLE_ALARM").interval);
+		Map<String, ScheduledAlarm> alarms = SplashActivityTest.alarms();
+		SplashActivityTest.daily(alarms.get("START_ALARM"), 7, before);
+		SplashActivityTest.daily(alarms.get("CANCLE_ALARM"), 23, before);
+		// updates run from now on only outside the quiet hours
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		assertEquals(hour >= 7 && hour < 23, alarms.containsKey(MessengerService.START_MSG_SERVICE));
 	}
 
 	@Test

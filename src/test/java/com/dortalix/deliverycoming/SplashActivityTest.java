@@ -64,32 +64,40 @@ public class SplashActivityTest {
 
 	@Test
 	public void withoutDoNotDisturbStartsUpdatesNow() {
+		Robolectric.buildActivity(SplashActivity.class).setup(); // an earlier launch, with it on
 		Configure.getInstance(app()).enableDnd(false);
 		long before = System.currentTimeMillis();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Map<String, ScheduledAlarm> alarms = alarms();
-		assertEquals(1, alarms.size());
+		assertFalse(alarms.containsKey("CANCLE_ALARM"));
 		assertTrue(alarms.get("START_ALARM").triggerAtTime >= before);
 		assertEquals(0, alarms.get("START_ALARM").interval);
+	}
+
+	/** Asserts that the alarm repeats daily from the next time of that hour, within a day. */
+	static void daily(ScheduledAlarm alarm, int hour, long before) {
+		long day = 24 * 60 * 60 * 1000L;
+		assertEquals(day, alarm.interval);
+		// one already past would fire at once
+		assertTrue(alarm.triggerAtTime >= before && alarm.triggerAtTime <= before + day);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, at.get(Calendar.MINUTE));
 	}
 
 	@Test
 	public void withDoNotDisturbStartsUpdatesDailyAtItsEndAndCancelsThemAtItsStart() {
 		Configure c = Configure.getInstance(app());
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		c.setDndStart(22);
-		c.setDndEnd(8);
+		c.setDndEnd(hour); // today's end has begun, so updates start tomorrow
+		long before = System.currentTimeMillis();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		Calendar midnight = Calendar.getInstance();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		long day = 24 * 60 * 60 * 1000L;
+		shadowOf(Looper.getMainLooper()).idle();
 		Map<String, ScheduledAlarm> alarms = alarms();
-		assertEquals(day, alarms.get("START_ALARM").interval);
-		assertEquals(day, alarms.get("CANCLE_ALARM").interval);
-		// within the second the code and the test read the clock
-		long start = midnight.getTimeInMillis() + 8 * 60 * 60 * 1000L;
-		assertEquals(start, alarms.get("START_ALARM").triggerAtTime, 1000);
-		assertEquals(start + 14 * 60 * 60 * 1000L, alarms.get("CANCLE_ALARM").triggerAtTime, 1000);
+		daily(alarms.get("START_ALARM"), hour, before);
+		daily(alarms.get("CANCLE_ALARM"), 22, before);
+		assertFalse(alarms.containsKey(MessengerService.START_MSG_SERVICE));
 	}
 }
