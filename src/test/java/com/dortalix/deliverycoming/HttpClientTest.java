@@ -6,6 +6,13 @@ import static org.junit.Assert.*;
 import com.dortalix.deliverycoming.modle.DeliveryInfo;
 import com.dortalix.deliverycoming.net.HttpClient;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +64,31 @@ public class HttpClientTest {
 	}
 
 	@Test
-	public void aCodeImageOnlyForACompanyThatAsksForIt() {
+	public void aCodeImageOnlyForACompanyThatAsksForIt() throws Exception {
 		assertNotNull(client.checkValicode(delivery("shentong", "1")));
 		assertNull(client.checkValicode(delivery("ems", "EA123456789cn")));
+
+		// over a slow network the image follows its headers a moment later
+		byte[] png = new URL(server.url() + "/verifyCode?com=shentong").openStream().readAllBytes();
+		ServerSocket slow = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = slow.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					byte[] body = in.readLine().contains("/api") ? "{\"status\":\"2\"}".getBytes() : png;
+					while (!in.readLine().isEmpty());
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+							+ "\r\nConnection: close\r\n\r\n").getBytes());
+					s.getOutputStream().flush();
+					Thread.sleep(200);
+					s.getOutputStream().write(body);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		System.setProperty("kuaidi100.url", "http://127.0.0.1:" + slow.getLocalPort());
+		assertNotNull(client.checkValicode(delivery("shentong", "1")));
+		slow.close();
 	}
 }

@@ -130,8 +130,9 @@ public class HttpClient {
 					+ company);
 			HttpURLConnection i_conn = (HttpURLConnection) url.openConnection();
 			InputStream is = i_conn.getInputStream();
-			// An empty available count is taken as "no image", which gives null.
-			if (is.available() == 0) {
+			// An empty body is taken as "no image", which gives null. available() can't tell, as
+			// it may be 0 before the bytes arrive.
+			if (i_conn.getContentLength() == 0) {
 				return null;
 			}
 			bitmap = BitmapFactory.decodeStream(is);
