@@ -85,7 +85,13 @@ public class ModelRulesTest {
 			atHour(h);
 			assertFalse("hour " + h, c.isInDndTime());
 		}
-		atHour(23);
+		// a window within one day
+		c.setDndStart(1);
+		c.setDndEnd(6);
+		atHour(12);
+		assertFalse(c.isInDndTime());
+		atHour(3);
+		assertTrue(c.isInDndTime());
 		c.enableDnd(false);
 		assertFalse(c.isInDndTime());
 	}

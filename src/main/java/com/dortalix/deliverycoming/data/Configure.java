@@ -167,9 +167,9 @@ public class Configure {
         int start = getDndStart();
         int end = getDndEnd();
         
-        // Quiet hours wrap past midnight: with defaults 21 and 9, hours 22–23 and 0–8 count, while
-        // 21 and 9 do not.
-        if(hour<end || hour>start) {
+        // Quiet hours wrap past midnight when start is later than end: with defaults 21 and 9,
+        // hours 22–23 and 0–8 count, while 21 and 9 do not. Otherwise they lie between the two.
+        if(start > end ? (hour<end || hour>start) : (hour<end && hour>start)) {
             return true;
         } else {
             return false;
