@@ -100,10 +100,16 @@ public class SplashActivity extends Activity {
 		if (!NetworkCheck.isNetworkAvailable(this)) {
 			Toast.makeText(this, R.string.nerwork_err_info, Toast.LENGTH_LONG).show();
 		}
-		// The Timer runs Task on its own background thread, and every onStart creates a new Timer.
-		// The network toast only warns; navigation goes ahead regardless.
-		Timer t = new Timer();
+		// The Timer runs Task on its own background thread; every onStart creates a new Timer and
+		// onStop cancels it. The network toast only warns; navigation goes ahead regardless.
+		t = new Timer();
 		t.schedule(new Task(), SPLASH_TIME);
+	}
+	private Timer t;
+	@Override
+	protected void onStop() {
+		super.onStop();
+		t.cancel();
 	}
 	public void showNetworkErrDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
