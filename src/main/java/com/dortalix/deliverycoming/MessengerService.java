@@ -35,7 +35,7 @@ public class MessengerService extends Service {
         Logger.d(LOG_TAG, "onStart");
         super.onStart(intent, startId);
         // Each start runs a full pass on a new thread, keeping HTTP and database work off the main
-        // thread.
+        // thread; a pass waits for the one before it to end.
         new Thread(new Runnable() {
             public void run() {
                 checkNewTrack();
@@ -43,7 +43,7 @@ public class MessengerService extends Service {
         }).start();
     }
 
-    private void checkNewTrack() {
+    private synchronized void checkNewTrack() {
         Logger.d(LOG_TAG,"checkNewTrack");
         DeliveryDb deliveryDb = DeliveryDb.getDb(getApplicationContext());
         ArrayList<DeliveryInfo> deliveryInfos = deliveryDb.getDeliveryInTrack(0);

@@ -88,6 +88,9 @@ public class DeliveryAdapter extends CursorAdapter{
 		
 		if(delivery.isSigned() == true){
 			holder.item_signed.setVisibility(View.VISIBLE);
+			// the layout's grey, also on a view recycled from a coloured row
+			holder.bg_title.setBackgroundColor(0xFFDDDDDD);
+			holder.bg_content.setBackgroundColor(0xFFEEEEEE);
 		}else{
 			holder.item_signed.setVisibility(View.GONE);
 			

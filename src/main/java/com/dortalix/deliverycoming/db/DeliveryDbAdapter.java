@@ -74,7 +74,7 @@ public class DeliveryDbAdapter {
 
 	public static DeliveryDbAdapter getDatabaseAdapter(Context context) {
 		if (adapter == null)
-			return new DeliveryDbAdapter(context);
+			adapter = new DeliveryDbAdapter(context);
 
 		return adapter;
 	}
