@@ -430,13 +430,13 @@ public class DeliveryDetailActivity extends Activity {
 
         // set background account to the color
         switch (delivery.getColor()) {
-            case 1:
+            case DeliveryInfo.COLOR_BLUE:
                 layout_detail_content.setBackgroundResource(R.drawable.bg_blue);
                 break;
-            case 2:
+            case DeliveryInfo.COLOR_YELLOW:
                 layout_detail_content.setBackgroundResource(R.drawable.bg_yellow);
                 break;
-            case 3:
+            case DeliveryInfo.COLOR_GREEN:
                 layout_detail_content.setBackgroundResource(R.drawable.bg_green);
                 break;
         }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.dortalix.deliverycoming.data.Configure;
 import com.dortalix.deliverycoming.db.DeliveryDb;
 import com.dortalix.deliverycoming.modle.DeliveryInfo;
 import com.dortalix.deliverycoming.modle.NotificationCenter;
@@ -46,7 +47,7 @@ public class MessengerService extends Service {
     private synchronized void checkNewTrack() {
         Logger.d(LOG_TAG,"checkNewTrack");
         DeliveryDb deliveryDb = DeliveryDb.getDb(getApplicationContext());
-        ArrayList<DeliveryInfo> deliveryInfos = deliveryDb.getDeliveryInTrack(0);
+        ArrayList<DeliveryInfo> deliveryInfos = deliveryDb.getDeliveryInTrack(Configure.MODE_UNSIGNED_TRACKLIST);
         for (DeliveryInfo deliveryInfo : deliveryInfos) {
             HttpClient.newInstance().updateDeliveryDetails(deliveryInfo, null);
             // Saved after every fetch. The notification depends on the result of update, not on

@@ -344,7 +344,7 @@ public class SettingActivity extends Activity {
 	 */
 	private String[] getSoundTypeArray() {
 		// notification and alarm sounds
-		mRingtontManager.setType(6);
+		mRingtontManager.setType(RingtoneManager.TYPE_NOTIFICATION | RingtoneManager.TYPE_ALARM);
 		Cursor cur = mRingtontManager.getCursor();
 		String[] str = new String[cur.getCount() + 1];
 		str[0] = getResources().getString(R.string.setting_default_sound);
@@ -384,7 +384,8 @@ public class SettingActivity extends Activity {
 						if (soundIndex == -1) {
 							mRingtone = RingtoneManager.getRingtone(
 									SettingActivity.this, RingtoneManager
-											.getDefaultUri(6));
+											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION
+													| RingtoneManager.TYPE_ALARM));
 						} else {
 							mRingtone = mRingtontManager
 									.getRingtone(soundIndex);

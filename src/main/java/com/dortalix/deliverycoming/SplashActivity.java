@@ -36,12 +36,12 @@ public class SplashActivity extends Activity {
 		startMsgService();
 	}
 	/**
-	 * Seeds two sample deliveries only when getDeliveryInTrack(1) returns an empty list, so
-	 * calling it again adds no duplicates.
+	 * Seeds two sample deliveries only when getDeliveryInTrack(MODE_ALL_TRACKLIST) returns an
+	 * empty list, so calling it again adds no duplicates.
 	 */
 	protected void setTestData() {
 		DeliveryDb db = DeliveryDb.getDb(this);
-		if(db.getDeliveryInTrack(1).isEmpty()){
+		if(db.getDeliveryInTrack(Configure.MODE_ALL_TRACKLIST).isEmpty()){
 			DeliveryInfo delivery = new DeliveryInfo();
 		    delivery.setName("test delivery 1");
 			delivery.setExpressNu("1467863290");//圆通速递
@@ -116,19 +116,17 @@ public class SplashActivity extends Activity {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
-				// BUTTON_NEUTRAL, bound to settings, exit and offline.
 				switch (which) {
-				case -3:
+				case DialogInterface.BUTTON_NEUTRAL:
 					Intent intent = new Intent();
 					intent.setClass(SplashActivity.this, DeliveryComingActivity.class);
 					startActivity(intent);
 					finish();
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					finish();
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					startActivity(new Intent(
 							android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 					break;

@@ -96,15 +96,15 @@ public class DeliveryAdapter extends CursorAdapter{
 			
 			int color_id = delivery.getColor();
 
-			// Colour 1 is blue, 2 yellow, 3 green; any other value falls back to blue.
+			// Any other colour falls back to blue.
 			switch (color_id) {
-				case 1:holder.bg_title.setBackgroundResource(R.drawable.bg_title_blue);
+				case DeliveryInfo.COLOR_BLUE:holder.bg_title.setBackgroundResource(R.drawable.bg_title_blue);
 						holder.bg_content.setBackgroundResource(R.drawable.bg_content_blue);
 						break;
-				case 2:holder.bg_title.setBackgroundResource(R.drawable.bg_title_yellow);
+				case DeliveryInfo.COLOR_YELLOW:holder.bg_title.setBackgroundResource(R.drawable.bg_title_yellow);
 						holder.bg_content.setBackgroundResource(R.drawable.bg_content_yellow);
 						break;
-				case 3:holder.bg_title.setBackgroundResource(R.drawable.bg_title_green);
+				case DeliveryInfo.COLOR_GREEN:holder.bg_title.setBackgroundResource(R.drawable.bg_title_green);
 						holder.bg_content.setBackgroundResource(R.drawable.bg_content_green);
 						break;
 				default:holder.bg_title.setBackgroundResource(R.drawable.bg_title_blue);

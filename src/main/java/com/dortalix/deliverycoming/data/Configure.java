@@ -37,7 +37,7 @@ public class Configure {
 	public Configure(Context con){
 		mContext = con;
 		
-		mPreferences = con.getSharedPreferences("setting", 0);
+		mPreferences = con.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		mEditor = mPreferences.edit();
 	}
 	

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dortalix.deliverycoming.component.DeliveryBroadcast;
+import com.dortalix.deliverycoming.data.Configure;
 import com.dortalix.deliverycoming.modle.DeliveryInfo;
 
 /**
@@ -242,13 +243,13 @@ public class DeliveryDbAdapter {
 	}
 
 	/**
-	 * 0 limits the result to unsigned rows; any other value returns every row. Rows are newest
-	 * first because _id only grows.
+	 * MODE_UNSIGNED_TRACKLIST limits the result to unsigned rows; any other mode returns every
+	 * row. Rows are newest first because _id only grows.
 	 */
-	public Cursor fetchAllTrackListItem(int delivered) {
+	public Cursor fetchAllTrackListItem(int mode) {
 		String where = null;
 
-		if (delivered == 0) {
+		if (mode == Configure.MODE_UNSIGNED_TRACKLIST) {
 			where = KEY_SIGNED + "=0";
 		}
 

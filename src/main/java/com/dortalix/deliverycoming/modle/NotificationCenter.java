@@ -70,9 +70,9 @@ public class NotificationCenter {
 			}
 
 			if (mConfigure.isVebrateEnabled()) {
-				mNotification.defaults |= mNotification.DEFAULT_VIBRATE;
+				mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 			} else {
-				mNotification.defaults &= ~mNotification.DEFAULT_VIBRATE;
+				mNotification.defaults &= ~Notification.DEFAULT_VIBRATE;
 			}
 
 
