@@ -207,7 +207,7 @@ public class DeliveryDb {
 		return true;
 	}
 
-	public boolean isTrackExist(String com1, String nu) {
-		return mDeliveryDbAdapter.isTrackExist(com1, nu) ? true : false;
+	public boolean isTrackExist(String comName, String nu) {
+		return mDeliveryDbAdapter.isTrackExist(comName, nu);
 	}
 }

@@ -20,11 +20,10 @@ public class ParserDeliveryDetail {
 		JSONObject jsonObject = new JSONObject(result);
 	
 	
-		String key = DATA;
 		ArrayList<DeliveryDetail> deliveryDetails = new ArrayList<DeliveryDetail>();
 
-		if (jsonObject.has(key)) {
-			JSONArray jsondatas = jsonObject.getJSONArray(key);
+		if (jsonObject.has(DATA)) {
+			JSONArray jsondatas = jsonObject.getJSONArray(DATA);
 
 			// 每一个元素都是一条物流记录的JSONObject
 			for (int i = 0; i < jsondatas.length(); i++) {
@@ -42,18 +41,12 @@ public class ParserDeliveryDetail {
 	public static DeliveryDetail getDeliveryDetail(JSONObject jsonDeliveryDetail) throws JSONException, UnsupportedEncodingException {
 	
 		DeliveryDetail data = new DeliveryDetail();
-		String key = TIME;
-		if (jsonDeliveryDetail.has(key)) {
-			String time = jsonDeliveryDetail.getString(key);
-
-			data.setTime(time);
+		if (jsonDeliveryDetail.has(TIME)) {
+			data.setTime(jsonDeliveryDetail.getString(TIME));
 		}
 
-		key = CONTEXT;
-
-		if (jsonDeliveryDetail.has(key)) {
-			String status = jsonDeliveryDetail.getString(key);
-			data.setStatus(status);
+		if (jsonDeliveryDetail.has(CONTEXT)) {
+			data.setStatus(jsonDeliveryDetail.getString(CONTEXT));
 		}
 
 		return data;
