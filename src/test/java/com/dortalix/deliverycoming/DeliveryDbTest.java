@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dortalix.deliverycoming.data.Configure;
 import com.dortalix.deliverycoming.db.DeliveryDb;
 import com.dortalix.deliverycoming.db.DeliveryDbAdapter;
 import com.dortalix.deliverycoming.modle.DeliveryDetail;
@@ -111,9 +112,9 @@ public class DeliveryDbTest {
 		int signed = add("旧", "yuantong", "1", 1);
 		int open = add("新", "yuantong", "2", 1);
 		db.updateSigned(signed, 1);
-		assertEquals(1, db.getDeliveryInTrack(0).size());
-		assertEquals(open, db.getDeliveryInTrack(0).get(0).getId());
-		assertEquals(2, db.getDeliveryInTrack(1).size());
+		assertEquals(1, db.getDeliveryInTrack(Configure.MODE_UNSIGNED_TRACKLIST).size());
+		assertEquals(open, db.getDeliveryInTrack(Configure.MODE_UNSIGNED_TRACKLIST).get(0).getId());
+		assertEquals(2, db.getDeliveryInTrack(Configure.MODE_ALL_TRACKLIST).size());
 		assertTrue(db.getDelivery(signed).isSigned());
 	}
 }

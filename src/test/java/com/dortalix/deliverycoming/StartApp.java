@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dortalix.deliverycoming.data.Configure;
 import com.dortalix.deliverycoming.db.DeliveryDb;
 
 import java.nio.file.Paths;
@@ -38,7 +39,7 @@ public class StartApp {
 		splash.setTestData();
 		// what the START_ALARM's alarm starts
 		Robolectric.buildService(MessengerService.class).create().startCommand(0, 1);
-		until(() -> DeliveryDb.getDb(app()).getDeliveryInTrack(0).stream()
+		until(() -> DeliveryDb.getDb(app()).getDeliveryInTrack(Configure.MODE_UNSIGNED_TRACKLIST).stream()
 				.allMatch(d -> d.getLatestStatus() != null));
 
 		Thread.sleep(2100);

@@ -94,8 +94,7 @@ public class DeliveryDbAdapter {
 			mDbHelper.close();
 			mDbHelper = null;
 		}
-		if (adapter != null)
-			adapter = null;
+		adapter = null;
 	}
 
 	/**
