@@ -92,8 +92,7 @@ public class SettingActivity extends Activity {
 		vebrateCheck.setChecked(mConfigure.isVebrateEnabled());
 
 		updateInfoText.setText(updateSrtArray[mConfigure.getUpdateFreqIndex()]);
-		int sound = mConfigure.getSoundIndex() + 1;
-		soundInfoText.setText(soundTypeArray[sound < soundTypeArray.length ? sound : 0]);
+		soundInfoText.setText(soundTypeArray[storedSoundSlot()]);
 		adPostionInfoText
 				.setText(adpostionArray[mConfigure.getAdPositionIndex()]);
 		if (mConfigure.isDndEnabled()) {
@@ -360,14 +359,22 @@ public class SettingActivity extends Activity {
 		return str;
 	}
 
-	private void soundTypeDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(R.string.setting_sound_type);
+	/**
+	 * The list slot of the stored sound, for the summary and the sound dialog.
+	 */
+	private int storedSoundSlot() {
 		// Stored index -1 means the default sound, hence the +1. If the stored sound no longer
-		// exists in the current list, the dialog falls back to the default entry.
+		// exists in the current list, it falls back to the default entry.
 		int index = mConfigure.getSoundIndex() + 1;
 		if (index > soundTypeArray.length - 1)
 			index = 0;
+		return index;
+	}
+
+	private void soundTypeDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.setting_sound_type);
+		int index = storedSoundSlot();
 		soundIndex = index - 1;
 		builder.setSingleChoiceItems(soundTypeArray, index,
 				new DialogInterface.OnClickListener() {
